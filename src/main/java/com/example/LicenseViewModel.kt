@@ -262,10 +262,10 @@ class LicenseViewModel(application: Application) : AndroidViewModel(application)
         // Reset automation flags
         _isTrialChecking.value = true
         _trialErrorMsg.value = null
-        AutomationController.youtubeSubscribePending = true
+        AutomationController.isYoutubeSubscribePending = true
         AutomationController.youtubeSubscribeClicked = false
         AutomationController.clickTimerStarted = false
-        AutomationController.telegramJoinPending = false
+        AutomationController.isTelegramJoinPending = false
         AutomationController.telegramJoinClicked = false
         AutomationController.telegramTimerStarted = false
 

@@ -1,5 +1,7 @@
 package com.example
 
+data class LanguageOption(val code: String, val name: String)
+
 object Localization {
     /**
      * Each code here must match an inner key of translations. A language listed here but absent
