@@ -1,0 +1,96 @@
+package com.example
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    /** The screen's views in the order MainActivity adds them. */
+    private class Screen(val activity: MainActivity) {
+        private val layout = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as LinearLayout
+        fun button(index: Int) = layout.getChildAt(index) as Button
+        val english get() = button(1)
+        val header get() = layout.getChildAt(2) as TextView
+        val keyField get() = layout.getChildAt(3) as EditText
+        val verify get() = button(4)
+        val trial get() = button(6)
+        val status get() = layout.getChildAt(7) as TextView
+        val viewModel get() = ViewModelProvider(activity)[LicenseViewModel::class.java]
+    }
+
+    @Before
+    fun forgetApplicationOfEarlierTests() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+            .apply { isAccessible = true }.set(null, null)
+        AutomationController.isYoutubeSubscribePending = false
+    }
+
+    private fun launch(): Screen {
+        val intent = app.packageManager.getLaunchIntentForPackage("com.example")!!
+        return Screen(Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()).also { idle() }
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    @Test
+    fun showsBengaliFirstAndKeepsTheChosenLanguage() {
+        val screen = launch()
+        assertEquals("অ্যাপ লাইসেন্স ভেরিফিকেশন", screen.header.text)
+        assertEquals("লাইসেন্স কি টাইপ করুন", screen.keyField.hint)
+        screen.english.performClick()
+        idle()
+        assertEquals("App License Verification", screen.header.text)
+        assertEquals("Verify Key", screen.verify.text)
+        assertEquals("Start 3-Day Free Trial", launch().trial.text)
+    }
+
+    @Test
+    fun trialButtonOpensTheChannelOnce() {
+        val screen = launch()
+        screen.trial.performClick()
+        val opened = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals(Uri.parse("https://www.youtube.com/@SampleChannel"), opened.data)
+        assertEquals("com.google.android.youtube", opened.`package`)
+        assertTrue(AutomationController.isYoutubeSubscribePending && screen.viewModel.isTrialChecking.value)
+
+        app.getSharedPreferences("browser_configs", Context.MODE_PRIVATE).edit().putBoolean("has_used_trial", true).commit()
+        val used = launch()
+        used.trial.performClick()
+        idle()
+        assertEquals("You have already used your free trial.", used.status.text)
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun emptyKeyIsNotSent() {
+        val screen = launch()
+        for (key in listOf("", "   ")) {
+            screen.keyField.setText(key)
+            screen.verify.performClick()
+            idle()
+            assertEquals("License key cannot be empty", screen.status.text)
+            assertTrue(screen.verify.isEnabled)
+        }
+    }
+}
