@@ -139,7 +139,7 @@ class LicenseViewModel(application: Application) : AndroidViewModel(application)
             return
         }
 
-        val verifyUrl = "https://license.example/verify.php"
+        val verifyUrl = System.getProperty("license.verify.url") ?: "https://license.example/verify.php"
         
         _isVerifying.value = true
         _verificationError.value = null

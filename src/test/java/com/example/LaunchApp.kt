@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,7 +16,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The app's start: Robolectric is its host. Does the launcher's part (`mvn -B test -Dtest=LaunchApp`)
- * and prints the screen: texts as they are, [field hints] and (button labels).
+ * and prints the screen: texts as they are, [field hints] and (button labels). With
+ * `-Dlicense.key=KEY` it then types KEY into the key field, taps verify and prints the screen again.
  */
 @RunWith(RobolectricTestRunner::class)
 class LaunchApp {
@@ -25,12 +27,27 @@ class LaunchApp {
             ?: throw AssertionError("no launcher activity in com.example")
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
-        printScreen(activity.findViewById<View>(android.R.id.content))
+        val views = views(activity.findViewById(android.R.id.content))
+        printScreen(views)
+        val key = System.getProperty("license.key") ?: return
+        val keyField = views.filterIsInstance<EditText>().first()
+        keyField.setText(key)
+        views[views.indexOf(keyField) + 1].performClick()
+        val viewModel = ViewModelProvider(activity)[LicenseViewModel::class.java]
+        val deadline = System.currentTimeMillis() + 30_000
+        while (viewModel.isVerifying.value && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        println("--- after verify ---")
+        printScreen(views)
     }
 
-    private fun printScreen(view: View?) {
+    private fun views(view: View?): List<View> =
+        if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else listOfNotNull(view)
+
+    private fun printScreen(views: List<View>) = views.forEach { view ->
         when (view) {
-            is ViewGroup -> for (i in 0 until view.childCount) printScreen(view.getChildAt(i))
             is EditText -> println("[${view.text.ifEmpty { view.hint }}]")
             is Button -> println("(${view.text})")
             is TextView -> if (view.text.isNotEmpty()) println(view.text)

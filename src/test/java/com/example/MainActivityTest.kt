@@ -10,7 +10,11 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -20,10 +24,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
+    private val server = MockWebServer()
 
     /** The screen's views in the order MainActivity adds them. */
     private class Screen(val activity: MainActivity) {
@@ -43,6 +49,13 @@ class MainActivityTest {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
             .apply { isAccessible = true }.set(null, null)
         AutomationController.isYoutubeSubscribePending = false
+        System.setProperty("license.verify.url", server.url("/verify.php").toString())
+    }
+
+    @After
+    fun stopServer() {
+        System.clearProperty("license.verify.url")
+        server.shutdown()
     }
 
     private fun launch(): Screen {
@@ -51,6 +64,20 @@ class MainActivityTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun tapVerify(screen: Screen, key: String) {
+        screen.keyField.setText(key)
+        screen.verify.performClick()
+        idle()
+    }
+
+    private fun awaitAnswer(screen: Screen) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (screen.viewModel.isVerifying.value && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10)
+            idle()
+        }
+    }
 
     @Test
     fun showsBengaliFirstAndKeepsTheChosenLanguage() {
@@ -86,11 +113,37 @@ class MainActivityTest {
     fun emptyKeyIsNotSent() {
         val screen = launch()
         for (key in listOf("", "   ")) {
-            screen.keyField.setText(key)
-            screen.verify.performClick()
-            idle()
+            tapVerify(screen, key)
             assertEquals("License key cannot be empty", screen.status.text)
-            assertTrue(screen.verify.isEnabled)
         }
+        assertEquals(0, server.requestCount)
+    }
+
+    @Test
+    fun refusedKeyIsSentTrimmedAndShowsInvalidKey() {
+        val screen = launch()
+        for (refusal in listOf("{\"status\":\"invalid\"}", "invalid")) {
+            server.enqueue(MockResponse().setBody(refusal).setHeadersDelay(300, TimeUnit.MILLISECONDS))
+            screen.viewModel.resetRedirectNeeded()
+            tapVerify(screen, "  ABC-123  ")
+            assertFalse(screen.verify.isEnabled)
+            awaitAnswer(screen)
+            assertTrue(screen.verify.isEnabled)
+            assertEquals("INVALID_KEY", screen.status.text)
+            assertTrue(screen.viewModel.verificationRedirectNeeded.value)
+            val request = server.takeRequest()
+            assertEquals("POST", request.method)
+            assertEquals("{\"license\":\"ABC-123\"}", request.body.readUtf8())
+        }
+    }
+
+    @Test
+    fun unreachableServerShowsNetworkError() {
+        server.shutdown()
+        val screen = launch()
+        tapVerify(screen, "ABC-123")
+        awaitAnswer(screen)
+        assertTrue(screen.status.text.startsWith("সার্ভার সংযোগে ত্রুটি"))
+        assertFalse(screen.viewModel.verificationRedirectNeeded.value)
     }
 }
