@@ -14,6 +14,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+/** Runs the main looper until the key check that verifyLicense does on Dispatchers.IO has answered. */
+fun awaitVerification(viewModel: LicenseViewModel) {
+    val deadline = System.currentTimeMillis() + 30_000
+    while (viewModel.isVerifying.value && System.currentTimeMillis() < deadline) {
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
 /**
  * The app's start: Robolectric is its host. Does the launcher's part (`mvn -B test -Dtest=LaunchApp`)
  * and prints the screen: texts as they are, [field hints] and (button labels). With
@@ -33,12 +42,7 @@ class LaunchApp {
         val keyField = views.filterIsInstance<EditText>().first()
         keyField.setText(key)
         views[views.indexOf(keyField) + 1].performClick()
-        val viewModel = ViewModelProvider(activity)[LicenseViewModel::class.java]
-        val deadline = System.currentTimeMillis() + 30_000
-        while (viewModel.isVerifying.value && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        awaitVerification(ViewModelProvider(activity)[LicenseViewModel::class.java])
         println("--- after verify ---")
         printScreen(views)
     }

@@ -71,14 +71,6 @@ class MainActivityTest {
         idle()
     }
 
-    private fun awaitAnswer(screen: Screen) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (screen.viewModel.isVerifying.value && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10)
-            idle()
-        }
-    }
-
     @Test
     fun showsBengaliFirstAndKeepsTheChosenLanguage() {
         val screen = launch()
@@ -127,7 +119,7 @@ class MainActivityTest {
             screen.viewModel.resetRedirectNeeded()
             tapVerify(screen, "  ABC-123  ")
             assertFalse(screen.verify.isEnabled)
-            awaitAnswer(screen)
+            awaitVerification(screen.viewModel)
             assertTrue(screen.verify.isEnabled)
             assertEquals("INVALID_KEY", screen.status.text)
             assertTrue(screen.viewModel.verificationRedirectNeeded.value)
@@ -142,7 +134,7 @@ class MainActivityTest {
         server.shutdown()
         val screen = launch()
         tapVerify(screen, "ABC-123")
-        awaitAnswer(screen)
+        awaitVerification(screen.viewModel)
         assertTrue(screen.status.text.startsWith("সার্ভার সংযোগে ত্রুটি"))
         assertFalse(screen.viewModel.verificationRedirectNeeded.value)
     }
